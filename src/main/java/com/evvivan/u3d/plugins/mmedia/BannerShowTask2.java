@@ -1,0 +1,19 @@
+package com.evvivan.u3d.plugins.mmedia;
+
+class BannerShowTask2 implements Runnable {
+	final MmediaAdManager manager;
+
+	BannerShowTask2(MmediaAdManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		// acts only on GONE, so an already visible banner sends no duplicate "s"
+		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 8) {
+			this.manager.bannerAd.setVisibility(0);
+			this.manager.sendUnityMessage("s", "");
+		}
+
+	}
+}
