@@ -114,6 +114,7 @@ public class DownloadClient implements Runnable {
 				return;
 			}
 			
+			running = true;
 			responseCode = -1;
 			error = "";
 			url = null;

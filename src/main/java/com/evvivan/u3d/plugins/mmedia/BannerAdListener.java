@@ -10,31 +10,35 @@ class BannerAdListener implements MMAdView.MMAdListener {
 
     @Override
     public void MMAdCachingCompleted(MMAdView mmAdView, boolean success) {
-        MmediaAdManager.getInstance().onBannerCachingCompleted(mmAdView, success);
+        if (success) {
+            MmediaAdManager.getInstance().handleAdClicked(mmAdView.getId());
+        } else {
+            MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
+        }
     }
 
     @Override
     public void MMAdClickedToOverlay(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onBannerClickedToOverlay(mmAdView);
+        MmediaAdManager.getInstance().handleAdDismissed(mmAdView.getId());
     }
 
     @Override
     public void MMAdFailed(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onBannerFailed(mmAdView);
+        MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
     }
 
     @Override
     public void MMAdOverlayLaunched(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onBannerOverlayLaunched(mmAdView);
+        MmediaAdManager.getInstance().onBannerLoaded(mmAdView);
     }
 
     @Override
     public void MMAdRequestIsCaching(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onBannerRequestIsCaching(mmAdView);
+        // the manager has no caching step for the banner
     }
 
     @Override
     public void MMAdReturned(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onBannerReturned(mmAdView);
+        MmediaAdManager.getInstance().handleAdReady(mmAdView.getId());
     }
 }

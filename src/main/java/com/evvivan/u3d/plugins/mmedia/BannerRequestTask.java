@@ -121,7 +121,7 @@ class BannerRequestTask implements Runnable {
 			this.manager.bannerAd.callForAd();
 		} else {
 			// stripBannerPrefix turns the placement into "Rectangle"
-			AdLog.logError("No ApId assigned when requesting a banner Ad. Placement: ("
+			AdLog.error("No ApId assigned when requesting a banner Ad. Placement: ("
 					+ this.manager.stripBannerPrefix("MMBannerAdRectangle")
 					+ "), please set up the placement APID at mMedia publisher site.");
 		}

@@ -8,32 +8,36 @@ import com.millennialmedia.android.MMAdView;
 class InterstitialAdListener implements MMAdView.MMAdListener {
 	@Override
 	public void MMAdCachingCompleted(MMAdView mmAdView, boolean success) {
-		MmediaAdManager.getInstance().onInterstitialCachingCompleted(mmAdView, success);
+		if (success) {
+			MmediaAdManager.getInstance().handleAdClicked(mmAdView.getId());
+		} else {
+			MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
+		}
 	}
 
 	@Override
 	public void MMAdClickedToOverlay(MMAdView mmAdView) {
-		MmediaAdManager.getInstance().onInterstitialClickedToOverlay(mmAdView);
+		MmediaAdManager.getInstance().handleAdDismissed(mmAdView.getId());
 	}
 
 	@Override
 	public void MMAdFailed(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onInterstitialFailed(mmAdView);
+        MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
 	}
 
 	@Override
 	public void MMAdOverlayLaunched(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onInterstitialOverlayLaunched(mmAdView);
+        MmediaAdManager.getInstance().onInterstitialFocusGained(mmAdView);
 	}
 
 	@Override
 	public void MMAdRequestIsCaching(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onInterstitialRequestIsCaching(mmAdView);
+        MmediaAdManager.getInstance().onInterstitialPending(mmAdView);
 	}
 
 	@Override
 	public void MMAdReturned(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onInterstitialReturned(mmAdView);
+        MmediaAdManager.getInstance().handleAdReady(mmAdView.getId());
 	}
 
     /**
@@ -41,6 +45,6 @@ class InterstitialAdListener implements MMAdView.MMAdListener {
      * handling.
      */
     public void forwardAdToHandler(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().handleInterstitialAd(mmAdView);
+        MmediaAdManager.getInstance().onInterstitialFocusLost(mmAdView);
     }
 }

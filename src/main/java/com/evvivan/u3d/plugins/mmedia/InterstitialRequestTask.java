@@ -37,7 +37,7 @@ class InterstitialRequestTask implements Runnable {
 		} else {
 			// with a missing or blank placement id nothing is created and interstitialFetched is
 			// left unchanged
-			AdLog.logError(
+			AdLog.error(
 					"No ApId assigned when requesting an interstitial Ad. Placement: (Interstitial), please set up the placement APID at mMedia publisher site.");
 		}
 

@@ -528,7 +528,7 @@ public class MmediaAdManager
 			this.bannerRequestSent = false;
 			this.bannerError = false;
 			this.bannerSuspended = false;
-			this.activity.runOnUiThread(new BannerRequestTask(this, hidden, type, y, x));
+			this.activity.runOnUiThread(new BannerRequestTask(this, hidden, type, x, y));
 		}
 	}
 
@@ -540,7 +540,7 @@ public class MmediaAdManager
 			this.bannerRequestSent = false;
 			this.bannerError = false;
 			this.bannerSuspended = false;
-			this.activity.runOnUiThread(new BannerSetupTask(this, hidden, offset, type));
+			this.activity.runOnUiThread(new BannerAdSetupTask(this, hidden, offset, type));
 		}
 	}
 

@@ -8,32 +8,36 @@ import com.millennialmedia.android.MMAdView;
 class OverlayAdListener implements MMAdView.MMAdListener {
 	@Override
 	public void MMAdCachingCompleted(MMAdView mmAdView, boolean success) {
-        MmediaAdManager.getInstance().onOverlayAdCachingCompleted(mmAdView, success);
+        if (success) {
+            MmediaAdManager.getInstance().handleAdClicked(mmAdView.getId());
+        } else {
+            MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
+        }
 	}
 
 	@Override
 	public void MMAdClickedToOverlay(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onOverlayAdClickedToOverlay(mmAdView);
+        MmediaAdManager.getInstance().handleAdDismissed(mmAdView.getId());
 	}
 
 	@Override
 	public void MMAdFailed(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onOverlayAdFailed(mmAdView);
+        MmediaAdManager.getInstance().handleAdError(mmAdView.getId(), null);
 	}
 
 	@Override
 	public void MMAdOverlayLaunched(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onOverlayAdOverlayLaunched(mmAdView);
+        MmediaAdManager.getInstance().onVideoStarted(mmAdView);
 	}
 
 	@Override
 	public void MMAdRequestIsCaching(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onOverlayAdRequestIsCaching(mmAdView);
+        MmediaAdManager.getInstance().onTransitionPending(mmAdView);
 	}
 
 	@Override
 	public void MMAdReturned(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().onOverlayAdReturned(mmAdView);
+        MmediaAdManager.getInstance().handleAdReady(mmAdView.getId());
 	}
 
     /**
@@ -41,6 +45,6 @@ class OverlayAdListener implements MMAdView.MMAdListener {
      * notification.
      */
     public void forwardAdToNotifier(MMAdView mmAdView) {
-        MmediaAdManager.getInstance().notifyOverlayAd(mmAdView);
+        MmediaAdManager.getInstance().onVideoCompleted(mmAdView);
     }
 }
