@@ -3,7 +3,7 @@ package com.evvivan.u3d.plugins.mmedia;
 import com.millennialmedia.android.MMAdView;
 
 /**
- * Forwards every banner ad callback unchanged to the shared MmediaAdManager instance, so all
+ * Forwards every banner ad callback to the shared MmediaAdManager instance, so all
  * banner state is kept in the manager and not here.
  */
 class BannerAdListener implements MMAdView.MMAdListener {

@@ -3,7 +3,7 @@ package com.evvivan.u3d.plugins.mmedia;
 import com.millennialmedia.android.MMAdView;
 
 /**
- * Relays each interstitial ad callback unchanged to the shared MmediaAdManager instance.
+ * Relays each interstitial ad callback to the shared MmediaAdManager instance.
  */
 class InterstitialAdListener implements MMAdView.MMAdListener {
 	@Override

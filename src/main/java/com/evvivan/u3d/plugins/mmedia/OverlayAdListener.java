@@ -3,7 +3,7 @@ package com.evvivan.u3d.plugins.mmedia;
 import com.millennialmedia.android.MMAdView;
 
 /**
- * Relays each overlay ad callback unchanged to the shared MmediaAdManager instance.
+ * Relays each overlay ad callback to the shared MmediaAdManager instance.
  */
 class OverlayAdListener implements MMAdView.MMAdListener {
 	@Override
