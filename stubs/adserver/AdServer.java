@@ -107,12 +107,12 @@ public class AdServer {
 
 	private void content(final HttpExchange exchange) throws IOException {
 		final Map<String, String> form = form(exchange);
+		final int instanceId = adRequests.incrementAndGet();
 		final JSONObject res = new JSONObject();
 		try {
 			if(!form.containsKey("width") || !form.containsKey("height")) {
 				res.put("errorCode", 1).put("errorMessage", "width and height are required");
 			} else {
-				final int instanceId = adRequests.get() + 1;
 				final String ads = base(exchange);
 				res.put("errorCode", 0).put("errorMessage", "").put("data", new JSONArray().put(new JSONObject()
 						.put("errorCode", 0)
@@ -127,7 +127,6 @@ public class AdServer {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		adRequests.incrementAndGet();
 		reply(exchange, res.toString().getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -10,7 +10,7 @@ public class PausableScheduledThreadPoolExecutor extends ScheduledThreadPoolExec
 	private static PausableScheduledThreadPoolExecutor executor = null;
 	private boolean paused = false;
 
-	public PausableScheduledThreadPoolExecutor(final int corePoolSize) {
+	private PausableScheduledThreadPoolExecutor(final int corePoolSize) {
 		super(corePoolSize);
 	}
 
