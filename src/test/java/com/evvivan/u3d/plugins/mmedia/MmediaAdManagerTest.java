@@ -93,10 +93,6 @@ public class MmediaAdManagerTest {
 		return res;
 	}
 
-	private static List<String> events(String... expected) {
-		return asList(expected);
-	}
-
 	private static void advance(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -129,7 +125,7 @@ public class MmediaAdManagerTest {
 		assertTrue(MMAdViewSDK.broadcastEvents);
 		assertEquals(800, manager.displayMetrics.widthPixels);
 		manager.showBanner(1, 0);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 	}
 
 	@Test
@@ -137,7 +133,7 @@ public class MmediaAdManagerTest {
 		shadowOf(activity.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
 		manager().showBanner(1, 0);
 		assertTrue(logged(Log.WARN, WRITE_EXTERNAL_STORAGE));
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 
 		for (String missing : asList(READ_PHONE_STATE, "com.millennialmedia.android.VideoPlayer")) {
 			setUp();
@@ -177,21 +173,21 @@ public class MmediaAdManagerTest {
 		assertTrue(logged(Log.ERROR, "Placement: (Prestitial)"));
 
 		manager.showBanner(1, 4);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 		manager.setRectanglePlacementId("rectangle");
 		manager.showBannerAt(1, 0, 0, false);
 		manager.setTransitionPlacementId("interstitial");
 		manager.requestInterstitialAsync(true);
 		manager.setLaunchPlacementId("launch");
 		manager.requestTransitionAsync(true);
-		assertEquals(events("a", "s", "f", "k"), events());
+		assertEquals(asList("a", "s", "f", "k"), events());
 	}
 
 	@Test
 	public void bannerAtAPlacementIsAttachedAndAskedForAnAd() {
 		MmediaAdManager manager = manager();
 		manager.showBanner(2, 5);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 		ViewGroup container = (ViewGroup) banner().getParent();
 		assertEquals(activity.findViewById(android.R.id.content), container.getParent());
@@ -203,7 +199,7 @@ public class MmediaAdManagerTest {
 		assertEquals("250", manager.metaValues.get("height"));
 
 		manager.showBannerWithOffset(1, 0, true);
-		assertEquals(events("a"), events());
+		assertEquals(asList("a"), events());
 		assertEquals(View.GONE, banner().getVisibility());
 		assertEquals(1, container.getChildCount());
 		assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
@@ -252,7 +248,7 @@ public class MmediaAdManagerTest {
 	public void bannerAtAPointTakesTheRectangleApIdAndTheMargins() {
 		MmediaAdManager manager = manager();
 		manager.showBannerAt(2, 40, 120, false);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 		assertEquals(40, layout().leftMargin);
 		assertEquals(120, layout().topMargin);
 		assertEquals(600, layout().width);
@@ -260,7 +256,7 @@ public class MmediaAdManagerTest {
 
 		// the full-width type keeps no left margin
 		manager.showBannerAt(0, 40, 120, true);
-		assertEquals(events("a"), events());
+		assertEquals(asList("a"), events());
 		assertEquals(0, layout().leftMargin);
 		assertEquals(120, layout().topMargin);
 		assertEquals(View.GONE, banner().getVisibility());
@@ -274,19 +270,19 @@ public class MmediaAdManagerTest {
 		assertEquals(Collections.emptyList(), events());
 
 		manager.showBanner(1, 0);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 		manager.refreshBanner();
-		assertEquals(events("a"), events());
+		assertEquals(asList("a"), events());
 		manager.suspendBanner();
-		assertEquals(events("t"), events());
+		assertEquals(asList("t"), events());
 		assertEquals(View.GONE, banner().getVisibility());
 		manager.resumeBanner();
-		assertEquals(events("s"), events());
+		assertEquals(asList("s"), events());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 
 		ViewGroup container = (ViewGroup) banner().getParent();
 		manager.hideInterstitial();
-		assertEquals(events("t"), events());
+		assertEquals(asList("t"), events());
 		assertEquals(0, container.getChildCount());
 		assertEquals(View.GONE, container.getVisibility());
 		manager.refreshBanner();
@@ -306,40 +302,40 @@ public class MmediaAdManagerTest {
 		MmediaAdManager manager = manager();
 		manager.showInterstitial();
 		manager.requestInterstitialAsync(true);
-		assertEquals(events("f"), events());
+		assertEquals(asList("f"), events());
 		manager.showInterstitial();
-		assertEquals(events("q", "q"), events());
+		assertEquals(asList("q", "q"), events());
 		manager.showInterstitial();
 		assertEquals(Collections.emptyList(), events());
 
 		// fetched with false, it is shown as soon as it is cached
 		manager.requestInterstitial();
-		assertEquals(events("q", "q", "f"), events());
+		assertEquals(asList("q", "q", "f"), events());
 
 		manager.interstitialListener.MMAdClickedToOverlay(manager.interstitialAd);
 		manager.interstitialListener.MMAdCachingCompleted(manager.interstitialAd, false);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		manager.requestInterstitial();
-		assertEquals(events("h", "g", "g"), events());
+		assertEquals(asList("h", "g", "g"), events());
 	}
 
 	@Test
 	public void launchAdIsFetchedShownAndReportsErrorsAndClicks() {
 		MmediaAdManager manager = manager();
 		manager.requestTransitionAsync(true);
-		assertEquals(events("k"), events());
+		assertEquals(asList("k"), events());
 		manager.showTransition();
-		assertEquals(events("r", "r"), events());
+		assertEquals(asList("r", "r"), events());
 		manager.showTransition();
 		assertEquals(Collections.emptyList(), events());
 
 		manager.requestTransition();
-		assertEquals(events("r", "r", "k"), events());
+		assertEquals(asList("r", "r", "k"), events());
 
 		manager.transitionListener.MMAdClickedToOverlay(manager.transitionAd);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		manager.requestTransition();
-		assertEquals(events("m", "l"), events());
+		assertEquals(asList("m", "l"), events());
 	}
 
 	@Test
@@ -347,24 +343,24 @@ public class MmediaAdManagerTest {
 		MmediaAdManager manager = manager();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		manager.showBanner(1, 0);
-		assertEquals(events("b"), events());
+		assertEquals(asList("b"), events());
 		assertEquals(View.GONE, banner().getVisibility());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		advance(60);
-		assertEquals(events("a", "s"), events());
+		assertEquals(asList("a", "s"), events());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 
 		// a failed refresh keeps the banner
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		advance(60);
-		assertEquals(events("b"), events());
+		assertEquals(asList("b"), events());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 
 		// a hidden banner stays hidden
 		manager.showBannerWithOffset(1, 0, true);
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		advance(60);
-		assertEquals(events("b", "a"), events());
+		assertEquals(asList("b", "a"), events());
 		assertEquals(View.GONE, banner().getVisibility());
 	}
 
@@ -384,7 +380,7 @@ public class MmediaAdManagerTest {
 		manager.showTransition();
 		manager.handleAdDismissed(0);
 		manager.bannerListener.MMAdClickedToOverlay(manager.bannerAd);
-		assertEquals(events("p", "c", "q", "q", "h", "r", "r", "m", "c"), events());
+		assertEquals(asList("p", "c", "q", "q", "h", "r", "r", "m", "c"), events());
 		assertFalse(manager.handleAdReady(12345));
 	}
 
@@ -424,6 +420,6 @@ public class MmediaAdManagerTest {
 		manager.showBanner(1, 0);
 		events();
 		advance(30);
-		assertEquals(events("a"), events());
+		assertEquals(asList("a"), events());
 	}
 }
