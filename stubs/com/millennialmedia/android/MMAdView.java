@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * Stand-in for the ad network SDK's ad view (an ad service that can't be had here): a plain
  * coloured view that reports to its listener as the network would: an ad while the device is
  * online, a failure while it is not; a banner asks again every refresh interval while that
- * interval is positive.
+ * interval is positive and it is in a window.
  */
 public class MMAdView extends View {
 	public interface MMAdListener {
@@ -90,6 +90,12 @@ public class MMAdView extends View {
 				listener.MMAdFailed(this);
 			}
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(refresh);
+		super.onDetachedFromWindow();
 	}
 
 	private boolean online() {

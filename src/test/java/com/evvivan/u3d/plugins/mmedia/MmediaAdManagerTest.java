@@ -287,11 +287,13 @@ public class MmediaAdManagerTest {
 		assertEquals(View.GONE, container.getVisibility());
 		manager.refreshBanner();
 		manager.resumeBanner();
+		advance(61);
 		assertEquals(Collections.emptyList(), events());
 
 		manager.showBanner(1, 0);
 		events();
 		manager.destroy();
+		advance(61);
 		assertEquals(Collections.emptyList(), events());
 		assertFalse(receiverRegistered());
 		assertEquals(0, container.getChildCount());
