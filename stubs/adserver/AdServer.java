@@ -39,6 +39,8 @@ public class AdServer {
 	public final AtomicInteger logins = new AtomicInteger();
 	/** How many ad requests were answered. */
 	public final AtomicInteger adRequests = new AtomicInteger();
+	/** Whether an ad comes wrapped in a one-element "data" array; when false it is the answer itself. */
+	public volatile boolean wrapAds = true;
 
 	private final HttpServer server;
 	private final float sessionPingInterval;
@@ -108,13 +110,13 @@ public class AdServer {
 	private void content(final HttpExchange exchange) throws IOException {
 		final Map<String, String> form = form(exchange);
 		final int instanceId = adRequests.incrementAndGet();
-		final JSONObject res = new JSONObject();
+		JSONObject res = new JSONObject();
 		try {
 			if(!form.containsKey("width") || !form.containsKey("height")) {
 				res.put("errorCode", 1).put("errorMessage", "width and height are required");
 			} else {
 				final String ads = base(exchange);
-				res.put("errorCode", 0).put("errorMessage", "").put("data", new JSONArray().put(new JSONObject()
+				final JSONObject ad = new JSONObject()
 						.put("errorCode", 0)
 						.put("errorMessage", "")
 						.put("type", form.get("type"))
@@ -122,7 +124,8 @@ public class AdServer {
 						.put("text", "Ad " + instanceId + " in " + form.get("cat"))
 						.put("bannerUrl", ads + "/banner?width=" + form.get("width") + "&height=" + form.get("height"))
 						.put("clickUrl", ads + "/click?instanceId=" + instanceId)
-						.put("impressionUrl", ads + "/impression?instanceId=" + instanceId)));
+						.put("impressionUrl", ads + "/impression?instanceId=" + instanceId);
+				res = wrapAds ? res.put("errorCode", 0).put("errorMessage", "").put("data", new JSONArray().put(ad)) : ad;
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

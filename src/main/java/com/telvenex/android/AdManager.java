@@ -129,6 +129,7 @@ public class AdManager {
 	protected DisplayMetrics metrics;
 	protected final String requestUrl = "http://as01.adserver.example/v0.8";
 	private SessionDescriptor sessionDescriptor;
+	private boolean loginFailed = false;
 	protected Activity activity;
 	private boolean testing = false;
 	private long lastKeepAliveTime = 0;
@@ -195,6 +196,7 @@ public class AdManager {
 		
 		// If have an existing session descriptor and not timed out refresh session else relogin
 		if( sessionDescriptor == null || (System.currentTimeMillis()/1000 - lastKeepAliveTime) > sessionDescriptor.sessionPingInterval){
+			setLoginFailed(false);
 			RequestProcessor processor = new RequestProcessor();
 			new Thread(processor).start();
 		}else{
@@ -222,6 +224,7 @@ public class AdManager {
 		}
 		synchronized(this){
 			sessionDescriptor = null;
+			loginFailed = false;
 		}
 		RequestProcessor processor = new RequestProcessor();
 		new Thread(processor).start();
@@ -373,13 +376,15 @@ public class AdManager {
 	
 	/**
 	 * Gets the session descriptor. Blocks until login complete
-	 * @return The current session descriptor returned from the server
+	 * @return The current session descriptor returned from the server, or null once the login failed or the wait was interrupted
 	 */
 	public synchronized SessionDescriptor getSessionDescriptor(){
-		while(sessionDescriptor == null){
+		while(sessionDescriptor == null && !loginFailed){
 			try {
 				this.wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return sessionDescriptor;
@@ -387,6 +392,11 @@ public class AdManager {
 	
 	private synchronized void setSessionDescriptor(SessionDescriptor sd){
 		sessionDescriptor = sd;
+		notifyAll();
+	}
+	
+	private synchronized void setLoginFailed(boolean failed){
+		loginFailed = failed;
 		notifyAll();
 	}
 	
@@ -400,6 +410,7 @@ public class AdManager {
 				if(con.getResponseCode() != HttpURLConnection.HTTP_OK){
 					Log.w("AdManager", "UserMatching failed for url \"" + uri + "\": Status: " + con.getResponseCode());
 				}
+				con.disconnect();
 			}catch (Exception ex){
 				Log.w("AdManager", "UserMatching failed: " + ex.toString());
 			}
@@ -438,6 +449,7 @@ public class AdManager {
 					        break;
 					    sb.append(buffer, 0, rsz);
 					}
+					in.close();
 					JSONObject jsonObject = new JSONObject(sb.toString());
 					SessionDescriptor desc = new SessionDescriptor();
 					if(!jsonObject.has("errorCode") || jsonObject.getInt("errorCode") == 0){
@@ -467,6 +479,7 @@ public class AdManager {
 						String errorMsg = "";
 						if(jsonObject.has("errorMessage")) errorMsg = jsonObject.getString("errorMessage");
 						Log.d("Admanager", "Failed to login: " + errorMsg);
+						setLoginFailed(true);
 						return;
 					}
 					// User Matching
@@ -479,12 +492,15 @@ public class AdManager {
 					
 					// Start keep alive tasks
 					KeepAliveProcessor keepAliveProcessor = new KeepAliveProcessor(desc.pingUrl, desc.sessionID);
+					if(keepAliveExecutor != null) keepAliveExecutor.cancel(false);
 					keepAliveExecutor = PausableScheduledThreadPoolExecutor.getExecutor().scheduleWithFixedDelay(keepAliveProcessor, (long)desc.sessionPingInterval, (long)desc.sessionPingInterval, TimeUnit.SECONDS);
 		        } else {
 		        	Log.e("AdManager", "Failed to login: " + con.getResponseMessage());
+		        	setLoginFailed(true);
 		        }
 			} catch (Exception ex){
 				Log.e("AdManager", "Failed to login: " + ex.toString());
+				setLoginFailed(true);
 			}
 		}
 	}
@@ -524,6 +540,7 @@ public class AdManager {
 					        break;
 					    sb.append(buffer, 0, rsz);
 					}
+					in.close();
 					JSONObject jsonObject = new JSONObject(sb.toString());
 					if(jsonObject.has("errorCode") && jsonObject.getInt("errorCode") == 0){
 						// Update last successful keep alive ping time

@@ -134,6 +134,7 @@ public class AdRequest {
 						
 						sb.append(buffer, 0, rsz);
 					}
+					in.close();
 					
 					Log.d("AdResponse", sb.toString());
 					
@@ -147,10 +148,10 @@ public class AdRequest {
 					
 					// a single ad may be wrapped in a "data" array
 					if(errorCode == 0) {
-						JSONArray dataArray = jsonObject.getJSONArray("data");
+						JSONArray dataArray = jsonObject.optJSONArray("data");
 						// The response is unwrapped only when the array holds exactly one element.
 						// Otherwise the top-level object and its error code are used.
-						if (dataArray.length() == 1) {
+						if (dataArray != null && dataArray.length() == 1) {
 							jsonObject = dataArray.getJSONObject(0);
 							errorCode = jsonObject.getInt("errorCode");
 							adDescriptor.error = jsonObject.getString("errorMessage");

@@ -62,6 +62,13 @@ public class AdRequestTest extends WithAdServer {
 		assertEquals("http://as01.adserver.example/v0.8/banner?width=320&height=50", ad.banner_url);
 		assertEquals("http://as01.adserver.example/v0.8/click?instanceId=1", ad.click_url);
 		assertEquals("", ad.error);
+
+		// an ad that is not wrapped in a data array
+		server.wrapAds = false;
+		request("320", "50", "1", "games").start();
+		result = result();
+		assertEquals("completed", result[0]);
+		assertEquals(2, ((AdDescriptor) result[1]).instance_id);
 	}
 
 	@Test
@@ -73,6 +80,11 @@ public class AdRequestTest extends WithAdServer {
 
 	@Test
 	public void anErrorAnswerAndAnUnreadableAnswerReachTheirCallbacks() throws Exception {
+		// a refused login fails the request instead of leaving it waiting
+		AdManager.instance().initialize(activity, 7, "", true);
+		request("320", "50", "1", "games").start();
+		assertEquals("failed", result()[0]);
+
 		login();
 		request(null, "50", "1", "games").start();
 		Object[] result = result();

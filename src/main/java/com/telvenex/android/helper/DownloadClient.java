@@ -163,7 +163,7 @@ public class DownloadClient implements Runnable {
 	}
 	
 	/**
-	 * Pair order follows HashMap iteration. A null parameter value is not handled here.
+	 * Pair order follows HashMap iteration. A null parameter value throws, and run() reports it as the error.
 	 */
 	private String getQuery() throws UnsupportedEncodingException {
 		final StringBuilder result = new StringBuilder();
@@ -189,7 +189,7 @@ public class DownloadClient implements Runnable {
 		String paramQuery;
 		try {
 			paramQuery = getQuery();
-		} catch (final UnsupportedEncodingException e) {
+		} catch (final Exception e) {
 			synchronized (lockObject) {
 				error = e.toString();
 				done = true;
@@ -294,15 +294,12 @@ public class DownloadClient implements Runnable {
 					// write failure sets error, but the request still ends as done.
 					responseContent = new byte[0];
 					
-					try {
-						final FileOutputStream os = new FileOutputStream(filepath);
+					try (final FileOutputStream os = new FileOutputStream(filepath)) {
 						final byte[] buffer = new byte[4096];
 						int bytesRead;
 						
 						while((bytesRead = is.read(buffer)) != -1)
 							os.write(buffer, 0, bytesRead);
-						
-						os.close();
 					} catch (final IOException e) {
 						synchronized (lockObject) {
 							error = e.toString();

@@ -60,6 +60,8 @@ public class DownloadClientTest extends WithAdServer {
 		assertEquals("Unsupported method 'PUT'", client.error);
 		download("as01.adserver.example/banner", "GET", null, null, null);
 		assertTrue(client.error, client.error.startsWith("java.net.MalformedURLException"));
+		download(ADS + "/banner", "GET", new String[] {"width"}, new String[] {null}, null);
+		assertTrue(client.error, client.error.startsWith("java.lang.NullPointerException"));
 		assertNull(download(ADS + "/nothing", "GET", null, null, null));
 		assertEquals(404, client.responseCode);
 	}
