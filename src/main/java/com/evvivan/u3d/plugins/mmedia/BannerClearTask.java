@@ -9,7 +9,7 @@ class BannerClearTask implements Runnable {
 
 	@Override
 	public void run() {
-		// same teardown as TransitionHideTask but without sending any Unity event
+		// same teardown as BannerRemoveTask but without sending any Unity event
 		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 0) {
 			this.manager.bannerAd.setVisibility(8);
 		}

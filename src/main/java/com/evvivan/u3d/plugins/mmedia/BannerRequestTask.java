@@ -8,14 +8,14 @@ import android.widget.RelativeLayout;
  */
 class BannerRequestTask implements Runnable {
 	final MmediaAdManager manager;
-	private final boolean visible;
+	private final boolean hidden;
 	private final int position;
 	private final int leftMargin;
 	private final int topMargin;
 
-	BannerRequestTask(MmediaAdManager manager, boolean visible, int position, int leftMargin, int topMargin) {
+	BannerRequestTask(MmediaAdManager manager, boolean hidden, int position, int leftMargin, int topMargin) {
 		this.manager = manager;
-		this.visible = visible;
+		this.hidden = hidden;
 		this.position = position;
 		this.leftMargin = leftMargin;
 		this.topMargin = topMargin;
@@ -23,8 +23,8 @@ class BannerRequestTask implements Runnable {
 
 	@Override
 	public void run() {
-		// the value passed as visible is stored as bannerHidden; true leaves the banner GONE
-		this.manager.bannerHidden = visible;
+		// stored as bannerHidden; true leaves the banner GONE
+		this.manager.bannerHidden = hidden;
 		String apId = (String) this.manager.placementIds.get("MMBannerAdRectangle");
 		if (apId != null && !apId.trim().equals("")) {
 			RelativeLayout.LayoutParams layout;

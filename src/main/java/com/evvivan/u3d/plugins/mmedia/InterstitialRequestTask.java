@@ -7,20 +7,20 @@ import java.util.Hashtable;
  */
 class InterstitialRequestTask implements Runnable {
 	final MmediaAdManager manager;
-	private final boolean visible;
+	private final boolean showLater;
 
-	InterstitialRequestTask(MmediaAdManager manager, boolean visible) {
+	InterstitialRequestTask(MmediaAdManager manager, boolean showLater) {
 		this.manager = manager;
-		this.visible = visible;
+		this.showLater = showLater;
 	}
 
 	@Override
 	public void run() {
 		String apId = (String) this.manager.placementIds.get("MMFullScreenAdTransition");
 		if (apId != null && !apId.trim().equals("")) {
-			// the visible argument becomes interstitialRequested; handleAdClicked posts
-			// BannerDisplayCheckTask only while it is false
-			this.manager.interstitialRequested = this.visible;
+			// the showLater argument becomes interstitialRequested; handleAdClicked posts
+			// InterstitialDisplayCheckTask only while it is false
+			this.manager.interstitialRequested = this.showLater;
 			// created once with empty meta values and a fixed id that the handlers compare
 			// against; later calls only fetch again
 			if (this.manager.interstitialAd == null) {

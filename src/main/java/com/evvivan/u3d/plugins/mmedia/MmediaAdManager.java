@@ -470,11 +470,11 @@ public class MmediaAdManager
 		}
 		else if(this.interstitialAd != null && adId == this.interstitialAd.getId())
 		{
-			// BannerDisplayCheckTask is posted only when the interstitial was fetched with a false
-			// flag
+			// InterstitialDisplayCheckTask is posted only when the interstitial was fetched with
+			// showLater false
 			if(this.interstitialAd != null && !this.interstitialRequested)
 			{
-				this.activity.runOnUiThread(new BannerDisplayCheckTask(this));
+				this.activity.runOnUiThread(new InterstitialDisplayCheckTask(this));
 			}
 			this.sendUnityMessage("f", "");
 		}
@@ -576,7 +576,7 @@ public class MmediaAdManager
 			this.bannerSuspended = false;
 			if(this.bannerAd != null)
 			{
-				this.activity.runOnUiThread(new BannerShowTask2(this));
+				this.activity.runOnUiThread(new BannerResumeTask(this));
 			}
 		}
 	}
@@ -620,7 +620,7 @@ public class MmediaAdManager
 			this.bannerLoaded = false;
 			if(this.bannerAd != null)
 			{
-				this.activity.runOnUiThread(new TransitionHideTask(this));
+				this.activity.runOnUiThread(new BannerRemoveTask(this));
 			}
 		}
 	}
@@ -638,11 +638,11 @@ public class MmediaAdManager
 	{
 	}
 
-	public void requestInterstitialAsync(boolean refresh)
+	public void requestInterstitialAsync(boolean showLater)
 	{
 		if(this.permissionsOk)
 		{
-			this.activity.runOnUiThread(new InterstitialRequestTask(this, refresh));
+			this.activity.runOnUiThread(new InterstitialRequestTask(this, showLater));
 		}
 	}
 
@@ -660,7 +660,7 @@ public class MmediaAdManager
 		// interstitialFetched is set when a fetch starts, not when it completes
 		if(this.permissionsOk && this.interstitialFetched && this.interstitialAd != null)
 		{
-			this.activity.runOnUiThread(new BannerDisplayTask(this));
+			this.activity.runOnUiThread(new InterstitialDisplayTask(this));
 		}
 	}
 
@@ -682,11 +682,11 @@ public class MmediaAdManager
 	{
 	}
 
-	public void requestTransitionAsync(boolean refresh)
+	public void requestTransitionAsync(boolean showLater)
 	{
 		if(this.permissionsOk)
 		{
-			this.activity.runOnUiThread(new PrestitialFetchTask(this, refresh));
+			this.activity.runOnUiThread(new PrestitialFetchTask(this, showLater));
 		}
 	}
 

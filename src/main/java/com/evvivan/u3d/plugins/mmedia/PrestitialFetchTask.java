@@ -4,15 +4,15 @@ import java.util.Hashtable;
 
 class PrestitialFetchTask implements Runnable {
 	
-	/** The auto show. */
-	private final boolean autoShow;
+	/** Whether the ad waits for showTransition once cached. */
+	private final boolean showLater;
 	
 	/** The owner. */
 	final MmediaAdManager owner; 
 
-    PrestitialFetchTask(MmediaAdManager owner, boolean autoShow) {
+    PrestitialFetchTask(MmediaAdManager owner, boolean showLater) {
 		this.owner = owner;
-		this.autoShow = autoShow;
+		this.showLater = showLater;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ class PrestitialFetchTask implements Runnable {
 			AdLog.error("No ApId assigned when requesting a prestitial Ad. Placement: (Prestitial), please set up the placement APID at mMedia publisher site.");
 			return;
 		}
-		owner.transitionRequested = autoShow;
+		owner.transitionRequested = showLater;
 
 		// Created once with empty metadata and its listener attached; later runs reuse it.
 		if (owner.transitionAd == null) {

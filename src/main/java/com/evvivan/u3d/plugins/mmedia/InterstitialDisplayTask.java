@@ -1,14 +1,14 @@
 package com.evvivan.u3d.plugins.mmedia;
 
 /**
- * The Class BannerDisplayTask.
+ * The Class InterstitialDisplayTask.
  */
-class BannerDisplayTask implements Runnable {
+class InterstitialDisplayTask implements Runnable {
 	
 	/** The owner. */
 	final MmediaAdManager owner; 
 
-    BannerDisplayTask(MmediaAdManager owner) {
+    InterstitialDisplayTask(MmediaAdManager owner) {
 		this.owner = owner;
 	}
 

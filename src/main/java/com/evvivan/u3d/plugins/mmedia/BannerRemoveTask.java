@@ -1,9 +1,9 @@
 package com.evvivan.u3d.plugins.mmedia;
 
-class TransitionHideTask implements Runnable {
+class BannerRemoveTask implements Runnable {
 	final MmediaAdManager manager;
 
-	TransitionHideTask(MmediaAdManager manager) {
+	BannerRemoveTask(MmediaAdManager manager) {
 		this.manager = manager;
 	}
 

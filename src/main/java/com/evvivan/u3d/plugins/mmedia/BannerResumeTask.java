@@ -1,9 +1,9 @@
 package com.evvivan.u3d.plugins.mmedia;
 
-class BannerShowTask2 implements Runnable {
+class BannerResumeTask implements Runnable {
 	final MmediaAdManager manager;
 
-	BannerShowTask2(MmediaAdManager manager) {
+	BannerResumeTask(MmediaAdManager manager) {
 		this.manager = manager;
 	}
 

@@ -1,14 +1,14 @@
 package com.evvivan.u3d.plugins.mmedia;
 
 /**
- * The Class BannerDisplayCheckTask.
+ * The Class InterstitialDisplayCheckTask.
  */
-class BannerDisplayCheckTask implements Runnable {
+class InterstitialDisplayCheckTask implements Runnable {
 	
 	/** The owner. */
 	final MmediaAdManager owner;
 
-    BannerDisplayCheckTask(MmediaAdManager owner) {
+    InterstitialDisplayCheckTask(MmediaAdManager owner) {
 		this.owner = owner;
 	}
 
