@@ -38,43 +38,43 @@ class BannerAdSetupTask implements Runnable {
 		// falls back to top.
 		switch(placement) {
 		case 0:
-			apid = (String) owner.placementIds.get("MMBannerAdTop");
+			apid = owner.placementIds.get("MMBannerAdTop");
 			adType = "MMBannerAdTop";
 			break;
 		case 1:
-			apid = (String) owner.placementIds.get("MMBannerAdTop");
+			apid = owner.placementIds.get("MMBannerAdTop");
 			adType = "MMBannerAdTop";
 			break;
 		case 2:
-			apid = (String) owner.placementIds.get("MMBannerAdTop");
+			apid = owner.placementIds.get("MMBannerAdTop");
 			adType = "MMBannerAdTop";
 			break;
 		case 3:
-			apid = (String) owner.placementIds.get("MMBannerAdBottom");
+			apid = owner.placementIds.get("MMBannerAdBottom");
 			adType = "MMBannerAdBottom";
 			break;
 		case 4:
-			apid = (String) owner.placementIds.get("MMBannerAdBottom");
+			apid = owner.placementIds.get("MMBannerAdBottom");
 			adType = "MMBannerAdBottom";
 			break;
 		case 5:
-			apid = (String) owner.placementIds.get("MMBannerAdBottom");
+			apid = owner.placementIds.get("MMBannerAdBottom");
 			adType = "MMBannerAdBottom";
 			break;
 		case 6:
-			apid = (String) owner.placementIds.get("MMBannerAdRectangle");
+			apid = owner.placementIds.get("MMBannerAdRectangle");
 			adType = "MMBannerAdRectangle";
 			break;
 		case 7:
-			apid = (String) owner.placementIds.get("MMBannerAdRectangle");
+			apid = owner.placementIds.get("MMBannerAdRectangle");
 			adType = "MMBannerAdRectangle";
 			break;
 		case 8:
-			apid = (String) owner.placementIds.get("MMBannerAdRectangle");
+			apid = owner.placementIds.get("MMBannerAdRectangle");
 			adType = "MMBannerAdRectangle";
 			break;
 		default:
-			apid = (String) owner.placementIds.get("MMBannerAdTop");
+			apid = owner.placementIds.get("MMBannerAdTop");
 			adType = "MMBannerAdTop";
 			break;
 		}

@@ -1,5 +1,7 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
+
 class BannerClearTask implements Runnable {
 	final MmediaAdManager manager;
 
@@ -10,13 +12,13 @@ class BannerClearTask implements Runnable {
 	@Override
 	public void run() {
 		// same teardown as BannerRemoveTask but without sending any Unity event
-		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 0) {
-			this.manager.bannerAd.setVisibility(8);
+		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == View.VISIBLE) {
+			this.manager.bannerAd.setVisibility(View.GONE);
 		}
 
 		if (this.manager.adContainer != null) {
 			this.manager.adContainer.removeAllViews();
-			this.manager.adContainer.setVisibility(8);
+			this.manager.adContainer.setVisibility(View.GONE);
 		}
 
 	}

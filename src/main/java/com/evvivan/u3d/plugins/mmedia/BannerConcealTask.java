@@ -1,5 +1,7 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
+
 class BannerConcealTask implements Runnable {
 	final MmediaAdManager manager;
 
@@ -11,7 +13,7 @@ class BannerConcealTask implements Runnable {
 	public void run() {
 		// hides without notifying Unity; used when the first load fails
 		if (this.manager.bannerAd != null) {
-			this.manager.bannerAd.setVisibility(8);
+			this.manager.bannerAd.setVisibility(View.GONE);
 		}
 
 	}

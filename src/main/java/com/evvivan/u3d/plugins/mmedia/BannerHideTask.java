@@ -1,5 +1,7 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
+
 class BannerHideTask implements Runnable {
 	final MmediaAdManager manager;
 
@@ -10,8 +12,8 @@ class BannerHideTask implements Runnable {
 	@Override
 	public void run() {
 		// acts only on VISIBLE, so "t" is sent once per hide
-		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 0) {
-			this.manager.bannerAd.setVisibility(8);
+		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == View.VISIBLE) {
+			this.manager.bannerAd.setVisibility(View.GONE);
 			this.manager.sendUnityMessage("t", "");
 		}
 

@@ -1,5 +1,7 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
+
 class BannerRemoveTask implements Runnable {
 	final MmediaAdManager manager;
 
@@ -11,14 +13,14 @@ class BannerRemoveTask implements Runnable {
 	public void run() {
 		// hides the banner with an event, then empties the container; the next request re-adds the
 		// banner through attachBannerView
-		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 0) {
-			this.manager.bannerAd.setVisibility(8);
+		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == View.VISIBLE) {
+			this.manager.bannerAd.setVisibility(View.GONE);
 			this.manager.sendUnityMessage("t", "");
 		}
 
 		if (this.manager.adContainer != null) {
 			this.manager.adContainer.removeAllViews();
-			this.manager.adContainer.setVisibility(8);
+			this.manager.adContainer.setVisibility(View.GONE);
 		}
 
 	}

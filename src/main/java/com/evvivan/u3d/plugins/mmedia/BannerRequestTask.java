@@ -1,5 +1,6 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 
 /**
@@ -25,7 +26,7 @@ class BannerRequestTask implements Runnable {
 	public void run() {
 		// stored as bannerHidden; true leaves the banner GONE
 		this.manager.bannerHidden = hidden;
-		String apId = (String) this.manager.placementIds.get("MMBannerAdRectangle");
+		String apId = this.manager.placementIds.get("MMBannerAdRectangle");
 		if (apId != null && !apId.trim().equals("")) {
 			RelativeLayout.LayoutParams layout;
 			if (this.manager.bannerAd == null) {
@@ -107,11 +108,10 @@ class BannerRequestTask implements Runnable {
 
 			layout.topMargin = this.topMargin;
 			this.manager.attachBannerView(this.manager.bannerAd, layout);
-			// 0 is VISIBLE and 8 is GONE
 			if (!this.manager.bannerHidden) {
-				this.manager.bannerAd.setVisibility(0);
+				this.manager.bannerAd.setVisibility(View.VISIBLE);
 			} else {
-				this.manager.bannerAd.setVisibility(8);
+				this.manager.bannerAd.setVisibility(View.GONE);
 			}
 
 			// meta values are set after setAdSize so this request carries the new size; the

@@ -1,5 +1,7 @@
 package com.evvivan.u3d.plugins.mmedia;
 
+import android.view.View;
+
 class BannerResumeTask implements Runnable {
 	final MmediaAdManager manager;
 
@@ -10,8 +12,8 @@ class BannerResumeTask implements Runnable {
 	@Override
 	public void run() {
 		// acts only on GONE, so an already visible banner sends no duplicate "s"
-		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == 8) {
-			this.manager.bannerAd.setVisibility(0);
+		if (this.manager.bannerAd != null && this.manager.bannerAd.getVisibility() == View.GONE) {
+			this.manager.bannerAd.setVisibility(View.VISIBLE);
 			this.manager.sendUnityMessage("s", "");
 		}
 

@@ -16,7 +16,7 @@ class InterstitialRequestTask implements Runnable {
 
 	@Override
 	public void run() {
-		String apId = (String) this.manager.placementIds.get("MMFullScreenAdTransition");
+		String apId = this.manager.placementIds.get("MMFullScreenAdTransition");
 		if (apId != null && !apId.trim().equals("")) {
 			// the showLater argument becomes interstitialRequested; handleAdClicked posts
 			// InterstitialDisplayCheckTask only while it is false

@@ -2,6 +2,7 @@ package com.evvivan.u3d.plugins.mmedia;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -19,7 +20,7 @@ import java.util.Hashtable;
 public class MmediaAdManager
 {
 	/**
-	 * sendUnityMessage uses this same name as a literal, so a rename must change both places
+	 * the Unity object that sendUnityMessage addresses every event to
 	 */
 	static final String UNITY_TARGET_NAME = "MmediaAdAgent";
 
@@ -204,15 +205,15 @@ public class MmediaAdManager
 			{
 				this.adContainer = new RelativeLayout(this.activity);
 			}
-			this.activity.addContentView(this.adContainer, new LinearLayout.LayoutParams(-1, -1));
+			this.activity.addContentView(this.adContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			this.adContainer.addView(ad, layout);
-			this.adContainer.setVisibility(0);
+			this.adContainer.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void sendUnityMessage(String event, String data)
 	{
-		UnityPlayer.UnitySendMessage("MmediaAdAgent", event, data);
+		UnityPlayer.UnitySendMessage(UNITY_TARGET_NAME, event, data);
 	}
 
 	private void hideBanner()
@@ -312,7 +313,7 @@ public class MmediaAdManager
 			// bannerRequestSent and skip this block
 			if(this.bannerAd != null && !this.bannerRequestSent)
 			{
-				if(this.bannerAd.getVisibility() == 0)
+				if(this.bannerAd.getVisibility() == View.VISIBLE)
 				{
 					this.sendUnityMessage("s", "");
 				}

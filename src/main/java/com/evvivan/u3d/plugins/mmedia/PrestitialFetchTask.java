@@ -17,7 +17,7 @@ class PrestitialFetchTask implements Runnable {
 
 	@Override
 	public void run() {
-		String mmaid = (String) owner.placementIds.get("MMFullScreenAdLaunch");
+		String mmaid = owner.placementIds.get("MMFullScreenAdLaunch");
 		// A missing or blank ApId stops the task before any flag changes.
 		if(mmaid == null || mmaid.trim().equals("")) {
 			AdLog.error("No ApId assigned when requesting a prestitial Ad. Placement: (Prestitial), please set up the placement APID at mMedia publisher site.");
