@@ -133,7 +133,7 @@ public class AdManager {
 	protected Activity activity;
 	private boolean testing = false;
 	private long lastKeepAliveTime = 0;
-	private ScheduledFuture<?> keepAliveExecutor;
+	private ScheduledFuture<?> keepAliveFuture;
 	protected static AdManager instance = null;
 
 	protected AdManager(){
@@ -176,7 +176,7 @@ public class AdManager {
 		mac = getMacAddress(activity);
 		androidID = getAndroidID(activity);
 		mnc = getNetworkCode();
-		mcc = getCarrierCode();
+		mcc = getCountryCode();
 		userAgent = getUserAgent();
 		this.testing = testing;
 		
@@ -197,13 +197,13 @@ public class AdManager {
 		// If have an existing session descriptor and not timed out refresh session else relogin
 		if( sessionDescriptor == null || (System.currentTimeMillis()/1000 - lastKeepAliveTime) > sessionDescriptor.sessionPingInterval){
 			setLoginFailed(false);
-			RequestProcessor processor = new RequestProcessor();
+			LoginProcessor processor = new LoginProcessor();
 			new Thread(processor).start();
 		}else{
 			// Start keep alive tasks
-			if(keepAliveExecutor == null){
+			if(keepAliveFuture == null){
 				KeepAliveProcessor keepAliveProcessor = new KeepAliveProcessor(sessionDescriptor.pingUrl, sessionDescriptor.sessionID);
-				keepAliveExecutor = PausableScheduledThreadPoolExecutor.getExecutor().scheduleWithFixedDelay(keepAliveProcessor, (long)sessionDescriptor.sessionPingInterval, (long)sessionDescriptor.sessionPingInterval, TimeUnit.SECONDS);
+				keepAliveFuture = PausableScheduledThreadPoolExecutor.getExecutor().scheduleWithFixedDelay(keepAliveProcessor, (long)sessionDescriptor.sessionPingInterval, (long)sessionDescriptor.sessionPingInterval, TimeUnit.SECONDS);
 			}
 		}
 
@@ -218,22 +218,22 @@ public class AdManager {
 	 * Forces a re-login with the server. 
 	 */
 	public void relogin(){
-		if(keepAliveExecutor != null){
-			keepAliveExecutor.cancel(false);
-			keepAliveExecutor = null;
+		if(keepAliveFuture != null){
+			keepAliveFuture.cancel(false);
+			keepAliveFuture = null;
 		}
 		synchronized(this){
 			sessionDescriptor = null;
 			loginFailed = false;
 		}
-		RequestProcessor processor = new RequestProcessor();
+		LoginProcessor processor = new LoginProcessor();
 		new Thread(processor).start();
 	}
 	
 	public void onStop(){
-		if(keepAliveExecutor != null){
-			keepAliveExecutor.cancel(false);
-			keepAliveExecutor = null;
+		if(keepAliveFuture != null){
+			keepAliveFuture.cancel(false);
+			keepAliveFuture = null;
 		}
 		PausableScheduledThreadPoolExecutor.getExecutor().pause();
 	}
@@ -269,7 +269,7 @@ public class AdManager {
 		return mnc;
 	}
 	
-	private String getCarrierCode(){
+	private String getCountryCode(){
 		if(mcc == null){
 			TelephonyManager telManager = (TelephonyManager)activity.getSystemService (Context.TELEPHONY_SERVICE);
 			// Skip devices without a phone radio
@@ -350,9 +350,9 @@ public class AdManager {
 			    body.append("&mnc=");
 			    body.append(URLEncoder.encode(getNetworkCode(), "UTF-8"));
 			}
-			if(getCarrierCode() != null){
+			if(getCountryCode() != null){
 			    body.append("&mcc=");
-			    body.append(URLEncoder.encode(getCarrierCode(), "UTF-8"));
+			    body.append(URLEncoder.encode(getCountryCode(), "UTF-8"));
 			}
 			if(getMacAddress(activity) != null){
 			    body.append("&mac=");
@@ -421,7 +421,7 @@ public class AdManager {
 	private final int timeout = 5;  // In Seconds
 	
 	// Get session descriptor in new thread to avoid network on main ui 
-	private class RequestProcessor implements Runnable {
+	private class LoginProcessor implements Runnable {
 		
 		public void run(){
 			try{
@@ -492,8 +492,8 @@ public class AdManager {
 					
 					// Start keep alive tasks
 					KeepAliveProcessor keepAliveProcessor = new KeepAliveProcessor(desc.pingUrl, desc.sessionID);
-					if(keepAliveExecutor != null) keepAliveExecutor.cancel(false);
-					keepAliveExecutor = PausableScheduledThreadPoolExecutor.getExecutor().scheduleWithFixedDelay(keepAliveProcessor, (long)desc.sessionPingInterval, (long)desc.sessionPingInterval, TimeUnit.SECONDS);
+					if(keepAliveFuture != null) keepAliveFuture.cancel(false);
+					keepAliveFuture = PausableScheduledThreadPoolExecutor.getExecutor().scheduleWithFixedDelay(keepAliveProcessor, (long)desc.sessionPingInterval, (long)desc.sessionPingInterval, TimeUnit.SECONDS);
 		        } else {
 		        	Log.e("AdManager", "Failed to login: " + con.getResponseMessage());
 		        	setLoginFailed(true);

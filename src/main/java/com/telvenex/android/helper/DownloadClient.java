@@ -233,7 +233,7 @@ public class DownloadClient implements Runnable {
 			
 			// Installs a process-wide cookie manager and sets it to accept all cookies. This
 			// affects every HttpURLConnection in the app.
-			if((CookieManager) CookieHandler.getDefault() == null) {
+			if(CookieHandler.getDefault() == null) {
 				CookieHandler.setDefault(new CookieManager());
 			}
 			((CookieManager) CookieHandler.getDefault()).setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -272,7 +272,7 @@ public class DownloadClient implements Runnable {
 			
 			// The body, headers, length and encoding are read only for status 200. Other codes
 			// only set responseCode and url.
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				responseEncoding = con.getContentEncoding();
 				// This is -1 when the server gives no Content-Length.
 				responseLength = con.getContentLength();
